@@ -35,14 +35,18 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
     private static final Logger log = LoggerFactory.getLogger(WallHavenImageScrapperImpl.class);
     private final String destination;
     private final FileDownloaderService downloaderService;
+    private final String fullImageUrl;
 
     public WallHavenImageScrapperImpl(
             @Value("${wallHaven.download.directory.format}")
             String directoryPath,
-            FileDownloaderService fileDownloaderService
+            FileDownloaderService fileDownloaderService,
+            @Value("${wallHaven.full.image.url}")
+            String fullImageUrl
     ) {
         this.destination = getDestinationPath(directoryPath);
         this.downloaderService = fileDownloaderService;
+        this.fullImageUrl = fullImageUrl;
     }
 
     @Override
@@ -151,7 +155,7 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
 
     private String generateHDImageUrl(String wallpaperId, String extension) {
         String prefix = wallpaperId.substring(0, 2);
-        return "https://w.wallhaven.cc/full/" + prefix + "/" +
+        return fullImageUrl + prefix + "/" +
                 String.format("wallhaven-%s.%s", wallpaperId, extension);
     }
 

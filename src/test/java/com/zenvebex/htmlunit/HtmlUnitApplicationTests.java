@@ -1,0 +1,136 @@
+package com.zenvebex.htmlunit;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenvebex.htmlunit.exception.InvalidInputException;
+import com.zenvebex.htmlunit.service.file.FileDownloaderService;
+import com.zenvebex.htmlunit.utils.ListUtils;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.DefaultApplicationArguments;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import stubs.SiteStub;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+/**
+ * Runs each job through the application's own runner against the stand-in site in stubs/.
+ */
+@SpringBootTest
+@ExtendWith(OutputCaptureExtension.class)
+class HtmlUnitApplicationTests {
+    @TempDir
+    static Path downloads;
+    static HttpServer site;
+
+    @Autowired
+    HtmlUnitApplication application;
+    @Autowired
+    FileDownloaderService downloaderService;
+
+    @BeforeAll
+    static void startSite() throws IOException {
+        site = SiteStub.start(0);
+    }
+
+    @AfterAll
+    static void stopSite() {
+        site.stop(0);
+    }
+
+    @DynamicPropertySource
+    static void settings(DynamicPropertyRegistry registry) {
+        registry.add("glitterFlick.download.directory.format", () -> downloads.resolve("glitterFlick").toString());
+        registry.add("wallHaven.download.directory.format", () -> downloads.resolve("wallHaven").toString());
+        registry.add("wallHaven.full.image.url", () -> url("/full/"));
+    }
+
+    static String url(String path) {
+        return "http://127.0.0.1:" + site.getAddress().getPort() + path;
+    }
+
+    void start(String... args) throws IOException {
+        application.run(new DefaultApplicationArguments(args));
+    }
+
+    /** Waits up to 30 seconds for an async download to leave the stand-in's bytes in the file. */
+    static void assertDownloaded(Path file, String sitePath) throws Exception {
+        byte[] expected = SiteStub.image(sitePath);
+        for (int i = 0; i < 300 && !(Files.exists(file) && Arrays.equals(Files.readAllBytes(file), expected)); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(file).hasBinaryContent(expected);
+    }
+
+    @Test
+    void unknownScrapperLogsUsage(CapturedOutput output) throws IOException {
+        int before = output.getOut().length();
+        start("currencyScrapper", url("/emoji"));
+        assertThat(output.getOut().substring(before)).contains("Usage: <", "emojiScrapperImpl", "glitterFlickScrapper", "wallHavenImageScrapper");
+    }
+
+    @Test
+    void emojiJobLogsBrowserCompatibleCodes(CapturedOutput output) throws IOException {
+        start("emojiScrapperImpl", url("/emoji"));
+        List<String> logged = output.getOut().lines()
+                .filter(line -> line.contains("EmojiScrapperImpl"))
+                .map(line -> line.substring(line.lastIndexOf(" : ") + 3))
+                .collect(Collectors.toList());
+        assertThat(logged).containsExactly("0x1F600", "0x1F60D", "0x1F1E6 0x1F1E8");
+    }
+
+    @Test
+    void glitterFlickJobDownloadsEveryImage() throws Exception {
+        start("glitterFlickScrapper", url("/gallery"));
+        for (int i = 1; i <= SiteStub.GALLERY_SIZE; i++) {
+            String name = "glitter-" + i + ".gif";
+            assertDownloaded(downloads.resolve("glitterFlick").resolve(name), "/glitter/" + name);
+        }
+    }
+
+    @Test
+    void wallHavenJobDownloadsEveryPage() throws Exception {
+        start("wallHavenImageScrapper", url("/search?q=cats"));
+        for (int page = 1; page <= SiteStub.PAGE_COUNT; page++) {
+            for (int n = 0; n < 2; n++) {
+                String id = SiteStub.wallpaperId(page, n);
+                String name = id + (n % 2 == 0 ? ".png" : ".jpg");
+                assertDownloaded(downloads.resolve("wallHaven").resolve(name),
+                        "/full/" + id.substring(0, 2) + "/wallhaven-" + name);
+            }
+        }
+    }
+
+    @Test
+    void downloaderWritesBytesAndRejectsBadNames() throws Exception {
+        String imageUrl = url("/glitter/glitter-1.gif");
+        downloaderService.downloadImage(imageUrl, "one.gif", downloads.toString());
+        assertThat(downloads.resolve("one.gif")).hasBinaryContent(SiteStub.image("/glitter/glitter-1.gif"));
+        assertThatThrownBy(() -> downloaderService.downloadImage(imageUrl, " ", downloads.toString()))
+                .isInstanceOf(InvalidInputException.class);
+        assertThatThrownBy(() -> downloaderService.downloadImage(imageUrl, "../one.gif", downloads.toString()))
+                .isInstanceOf(InvalidInputException.class);
+    }
+
+    @Test
+    void listUtilsSplitsIntoBatches() {
+        assertThat(ListUtils.getBatches(List.of(0, 1, 2, 3, 4), 2))
+                .containsExactly(List.of(0, 1), List.of(2, 3), List.of(4));
+    }
+}
