@@ -1,8 +1,13 @@
 package com.zenvebex.htmlunit;
 
 import com.sun.net.httpserver.HttpServer;
+import com.gargoylesoftware.htmlunit.html.HtmlImage;
 import com.zenvebex.htmlunit.exception.InvalidInputException;
+import com.zenvebex.htmlunit.models.KeyValuePair;
 import com.zenvebex.htmlunit.service.file.FileDownloaderService;
+import com.zenvebex.htmlunit.service.file.FileWriterService;
+import com.zenvebex.htmlunit.service.scrapper.EmojiScrapperImpl;
+import com.zenvebex.htmlunit.service.scrapper.ifaces.ImageScrapper;
 import com.zenvebex.htmlunit.utils.ListUtils;
 
 import java.io.IOException;
@@ -10,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +49,12 @@ class HtmlUnitApplicationTests {
     HtmlUnitApplication application;
     @Autowired
     FileDownloaderService downloaderService;
+    @Autowired
+    EmojiScrapperImpl emojiScrapper;
+    @Autowired
+    ImageScrapper glitterFlickScrapper;
+    @Autowired
+    ImageScrapper wallHavenImageScrapper;
 
     @BeforeAll
     static void startSite() throws IOException {
@@ -132,5 +144,39 @@ class HtmlUnitApplicationTests {
     void listUtilsSplitsIntoBatches() {
         assertThat(ListUtils.getBatches(List.of(0, 1, 2, 3, 4), 2))
                 .containsExactly(List.of(0, 1), List.of(2, 3), List.of(4));
+    }
+
+    @Test
+    void emojiMapperGetsBrowserCompatibleCodes() throws IOException {
+        assertThat(emojiScrapper.scrap(url("/emoji"), codes -> codes))
+                .isEqualTo(List.of("0x1F600", "0x1F60D", "0x1F1E6 0x1F1E8"));
+    }
+
+    @Test
+    void glitterFlickMapperGetsPageImages() throws IOException {
+        Object alts = glitterFlickScrapper.scrap(url("/gallery"), images -> ((List<?>) images).stream()
+                .map(image -> ((HtmlImage) image).getAltAttribute())
+                .collect(Collectors.toList()));
+        assertThat((List<Object>) alts).hasSize(SiteStub.GALLERY_SIZE).contains("glitter-1.gif", "glitter-12.gif");
+    }
+
+    @Test
+    void wallHavenMapperGetsPageImageUrls() throws IOException {
+        Object urls = wallHavenImageScrapper.scrap(url("/search?q=cats&page=2"), pairs -> ((List<?>) pairs).stream()
+                .map(pair -> (KeyValuePair<?, ?>) pair)
+                .collect(Collectors.toMap(KeyValuePair::getKey, KeyValuePair::getValue)));
+        assertThat(urls).isEqualTo(Map.of(
+                "p2n0.png", url("/full/p2/wallhaven-p2n0.png"),
+                "p2n1.jpg", url("/full/p2/wallhaven-p2n1.jpg")));
+    }
+
+    @Test
+    void writeFileReplacesFileWithLinesOrReturnsFalse() throws IOException {
+        FileWriterService writerService = new FileWriterService();
+        Path file = downloads.resolve("codes.txt");
+        Files.writeString(file, "old\nlines\nthree\n");
+        assertThat(writerService.writeFile(List.of("0x1F600", "0x1F60D"), "codes.txt", downloads.toString())).isTrue();
+        assertThat(Files.readAllLines(file)).containsExactly("0x1F600", "0x1F60D");
+        assertThat(writerService.writeFile(List.of("0x1F600"), "codes.txt", file.toString())).isFalse();
     }
 }

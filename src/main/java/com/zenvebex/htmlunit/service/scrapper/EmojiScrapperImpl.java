@@ -23,6 +23,16 @@ public class EmojiScrapperImpl implements EmojiScrapper {
 
     @Override
     public void scrap(String url) throws IOException {
+        List<String> browserEmojis = getBrowserCompatibleEmojiCodes(url);
+        browserEmojis.forEach(log::info);
+    }
+
+    @Override
+    public Object scrap(String url, Function<Object, Object> mapFunction) throws IOException {
+        return mapFunction.apply(getBrowserCompatibleEmojiCodes(url));
+    }
+
+    private List<String> getBrowserCompatibleEmojiCodes(String url) throws IOException {
         // The client is closed when the method returns.
         try (
                 CustomWebClient webClient = WebClientFactory.getDefaultWebClient()
@@ -35,14 +45,8 @@ public class EmojiScrapperImpl implements EmojiScrapper {
                     HtmlAnchor.class
             );
 
-            List<String> browserEmojis = getBrowserCompatibleEmojiCodes(htmlAnchors);
-            browserEmojis.forEach(log::info);
+            return getBrowserCompatibleEmojiCodes(htmlAnchors);
         }
-    }
-
-    @Override
-    public Object scrap(String url, Function<Object, Object> mapFunction) throws IOException {
-        return null;
     }
 
     private List<String> getBrowserCompatibleEmojiCodes(List<HtmlAnchor> htmlAnchors) {

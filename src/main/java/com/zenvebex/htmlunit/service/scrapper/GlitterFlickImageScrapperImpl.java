@@ -41,25 +41,27 @@ public class GlitterFlickImageScrapperImpl implements ImageScrapper {
     public void scrap(String url) throws IOException {
         createDestinationIsNotExists(destination);
 
+        // This returns right away. The web client is already closed, which is harmless because
+        // each download opens its own client.
+        downloadAsync(getImages(url));
+    }
+
+    @Override
+    public Object scrap(String url, Function<Object, Object> mapFunction) throws IOException {
+        return mapFunction.apply(getImages(url));
+    }
+
+    private List<HtmlImage> getImages(String url) throws IOException {
         try (
                 CustomWebClient webClient = WebClientFactory.getDefaultAjaxWebClient()
         ) {
             HtmlPage page = webClient.getPage(url);
 
-            List<HtmlImage> images = Collections.checkedList(
+            return Collections.checkedList(
                     page.getByXPath("//img"),
                     HtmlImage.class
             );
-
-            // This returns right away. Closing the web client afterwards is harmless because each
-            // download opens its own client.
-            downloadAsync(images);
         }
-    }
-
-    @Override
-    public Object scrap(String url, Function<Object, Object> mapFunction) throws IOException {
-        return null;
     }
 
     private void downloadAsync(List<HtmlImage> htmlImageList) {

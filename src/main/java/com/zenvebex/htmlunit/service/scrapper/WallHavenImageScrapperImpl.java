@@ -63,7 +63,11 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
 
     @Override
     public Object scrap(String url, Function<Object, Object> mapFunction) throws IOException {
-        return null;
+        try (
+                CustomWebClient webClient = WebClientFactory.getDefaultAjaxWebClient()
+        ) {
+            return mapFunction.apply(getHDImageUrlKVP(webClient, url));
+        }
     }
 
     private int getMaxPageCount(WebClient webClient, String url) throws IOException {
