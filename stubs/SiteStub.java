@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class SiteStub {
-    public static final List<String> EMOJI_CODES = List.of("U+1F600", "U+1F60D", "U+1F1E6 U+1F1E8");
+    private static final List<String> EMOJI_CODES = List.of("U+1F600", "U+1F60D", "U+1F1E6 U+1F1E8");
     public static final int GALLERY_SIZE = 12;
     public static final int PAGE_COUNT = 3;
     private static final Pattern FULL_IMAGE = Pattern.compile("/full/(\\w\\w)/wallhaven-(p\\d+n(\\d+))\\.(png|jpg)");
