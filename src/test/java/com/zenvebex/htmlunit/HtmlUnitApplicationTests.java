@@ -90,6 +90,10 @@ class HtmlUnitApplicationTests {
         assertThat(file).hasBinaryContent(expected);
     }
 
+    static long webClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("JS executor")).count();
+    }
+
     @Test
     void unknownScrapperLogsUsage(CapturedOutput output) throws IOException {
         int before = output.getOut().length();
@@ -132,8 +136,13 @@ class HtmlUnitApplicationTests {
     @Test
     void downloaderWritesBytesAndRejectsBadNames() throws Exception {
         String imageUrl = url("/glitter/glitter-1.gif");
+        long webClientThreads = webClientThreads();
         downloaderService.downloadImage(imageUrl, "one.gif", downloads.toString());
         assertThat(downloads.resolve("one.gif")).hasBinaryContent(SiteStub.image("/glitter/glitter-1.gif"));
+        assertThat(webClientThreads()).isLessThanOrEqualTo(webClientThreads);
+        // A missing image is skipped, so the rest of its batch is still downloaded.
+        downloaderService.downloadImage(url("/glitter/missing.png"), "missing.png", downloads.toString());
+        assertThat(downloads.resolve("missing.png")).doesNotExist();
         assertThatThrownBy(() -> downloaderService.downloadImage(imageUrl, " ", downloads.toString()))
                 .isInstanceOf(InvalidInputException.class);
         assertThatThrownBy(() -> downloaderService.downloadImage(imageUrl, "../one.gif", downloads.toString()))

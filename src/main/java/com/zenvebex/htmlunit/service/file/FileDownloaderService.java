@@ -1,7 +1,9 @@
 package com.zenvebex.htmlunit.service.file;
 
 import com.zenvebex.htmlunit.exception.InvalidInputException;
+import com.zenvebex.htmlunit.factory.CustomWebClient;
 import com.zenvebex.htmlunit.factory.WebClientFactory;
+import com.gargoylesoftware.htmlunit.FailingHttpStatusCodeException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,9 +39,10 @@ public class FileDownloaderService{
         }
         String absFilePath = filePath.toString();
         // The output file is opened only after the page fetch succeeds, so a failed fetch creates
-        // no file. An existing file is truncated.
+        // no file. An existing file is truncated. The web client is closed with the streams.
         try (
-                final InputStream in = WebClientFactory.getDefaultWebClient()
+                final CustomWebClient webClient = WebClientFactory.getDefaultWebClient();
+                final InputStream in = webClient
                         .getPage(imageUrl)
                         .getWebResponse()
                         .getContentAsStream();
@@ -53,7 +56,7 @@ public class FileDownloaderService{
             while ((read = in.read(bytes)) != -1) {
                 out.write(bytes, 0, read);
             }
-        } catch (IOException e) {
+        } catch (IOException | FailingHttpStatusCodeException e) {
             String errorMsg = MessageFormat.format("Failed to Download {0}", fileName);
             log.info(errorMsg);
             log.error(e.getMessage() + ": " + errorMsg, e);
