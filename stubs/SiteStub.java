@@ -62,6 +62,9 @@ public class SiteStub {
         } else if (path.equals("/search") && query != null && query.contains("q=")) {
             Matcher pageParam = Pattern.compile("page=(\\d+)").matcher(query);
             int page = pageParam.find() ? Integer.parseInt(pageParam.group(1)) : 1;
+            if (query.contains("slow=" + page + "&")) {
+                pause(); // "&slow=3" delays page 3 (asked as "...&slow=3&page=3") by 5 seconds
+            }
             html.append("<header class=\"thumb-listing-page-header\"><h2>").append(page).append(" / ")
                     .append(PAGE_COUNT).append("</h2></header>");
             for (int n = 0; page <= PAGE_COUNT && n < 2; n++) {
@@ -73,6 +76,14 @@ public class SiteStub {
             return;
         }
         send(exchange, 200, "text/html", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void sendImage(HttpExchange exchange, String path) throws IOException {

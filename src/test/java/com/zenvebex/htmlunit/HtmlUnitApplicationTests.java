@@ -122,7 +122,8 @@ class HtmlUnitApplicationTests {
 
     @Test
     void wallHavenJobDownloadsEveryPage() throws Exception {
-        start("wallHavenImageScrapper", url("/search?q=cats"));
+        // The last page answers slowly; it is still scraped, however long it takes.
+        start("wallHavenImageScrapper", url("/search?q=cats&slow=3"));
         for (int page = 1; page <= SiteStub.PAGE_COUNT; page++) {
             for (int n = 0; n < 2; n++) {
                 String id = SiteStub.wallpaperId(page, n);

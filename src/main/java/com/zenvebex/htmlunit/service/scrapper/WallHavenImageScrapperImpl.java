@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,28 +94,26 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
             int maxPageNo
     ) {
         long waitingTime = 5; //seconds
-        // With 3 pages and a 5s period, the timeout is 15s. Runs start at 2, 7 and 12s, so N runs
-        // always fit, since the last run starts at 5N-3 seconds.
-        long timeOut = maxPageNo * waitingTime;
         AtomicInteger counter = new AtomicInteger(0);
         // Fixed-rate runs of one task never overlap, so the counter is read and incremented by one
         // run at a time. A slow run delays the next one.
         ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
-        executorService.scheduleAtFixedRate(
-                getScrapperRunnable(webClient, counter, maxPageNo, url),
+        Future<?> pageRuns = executorService.scheduleAtFixedRate(
+                getScrapperRunnable(webClient, counter, maxPageNo, url, executorService),
                 2,
                 waitingTime,
                 TimeUnit.SECONDS
         );
-        // Nothing calls shutdown first, so this blocks scrap for the whole timeout. Page scraping
-        // must finish inside that window, because the web client is closed right after.
-        shutdownWhenDone(executorService, timeOut);
+        // The run that has taken the last page shuts the pool down, so this blocks scrap until every
+        // page is scraped, however slow the fetches are; the web client is closed right after.
+        shutdownWhenDone(executorService, pageRuns, waitingTime);
     }
 
-    private void shutdownWhenDone(ExecutorService executorService, long timeOut){
+    private void shutdownWhenDone(ExecutorService executorService, Future<?> pageRuns, long waitingTime){
         try {
-            if (!executorService.awaitTermination(timeOut, TimeUnit.SECONDS)) {
-                executorService.shutdownNow();
+            // A run that throws ends the schedule without shutting the pool down.
+            while (!executorService.awaitTermination(waitingTime, TimeUnit.SECONDS)) {
+                if (pageRuns.isDone()) executorService.shutdownNow();
             }
         } catch (InterruptedException e) {
             log.error(e.getMessage(), e);
@@ -192,10 +191,11 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
             final WebClient webClient,
             final AtomicInteger counter,
             final int maxPageCount,
-            String url
+            String url,
+            final ExecutorService executorService
     ) {
         return () -> {
-            if (counter.get() <= maxPageCount) {
+            if (counter.get() < maxPageCount) {
                 // The first run uses url unchanged. Later runs append the page number, so counter
                 // 3 gives url + "&page=3".
                 String paginatedUrl = counter.incrementAndGet() > 1
@@ -206,6 +206,7 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
                 List<KeyValuePair<String, String>> hdImageUrlKVP = getHDImageUrlKVP(webClient, paginatedUrl);
                 downloadAsync(hdImageUrlKVP);
             }
+            if (counter.get() >= maxPageCount) executorService.shutdown();
         };
     }
 
