@@ -39,7 +39,7 @@ public class GlitterFlickImageScrapperImpl implements ImageScrapper {
 
     @Override
     public void scrap(String url) throws IOException {
-        createDestinationIsNotExists(destination);
+        createDestinationIfNotExists(destination);
 
         // This returns right away. The web client is already closed, which is harmless because
         // each download opens its own client.

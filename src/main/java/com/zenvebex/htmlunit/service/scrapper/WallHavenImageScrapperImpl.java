@@ -40,19 +40,19 @@ public class WallHavenImageScrapperImpl implements ImageScrapper {
 
     public WallHavenImageScrapperImpl(
             @Value("${wallHaven.download.directory.format}")
-            String directoryPath,
+            String directoryFormat,
             FileDownloaderService fileDownloaderService,
             @Value("${wallHaven.full.image.url}")
             String fullImageUrl
     ) {
-        this.destination = getDestinationPath(directoryPath);
+        this.destination = getDestinationPath(directoryFormat);
         this.downloaderService = fileDownloaderService;
         this.fullImageUrl = fullImageUrl;
     }
 
     @Override
     public void scrap(String url) throws IOException {
-        createDestinationIsNotExists(this.destination);
+        createDestinationIfNotExists(this.destination);
 
         try (
                 CustomWebClient webClient = WebClientFactory.getDefaultAjaxWebClient()

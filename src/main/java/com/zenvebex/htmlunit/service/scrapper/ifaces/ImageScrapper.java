@@ -12,12 +12,12 @@ public interface ImageScrapper extends WebScrapper<Object, Object> {
                 System.getProperty("user.dir"));
     }
 
-    default Path createDestinationIsNotExists(String directoryAbsPath) throws IOException {
-        Path directorPath = Path.of(directoryAbsPath);
+    default Path createDestinationIfNotExists(String directoryAbsPath) throws IOException {
+        Path directoryPath = Path.of(directoryAbsPath);
         // createDirectories also makes missing parents, and an existing path is returned
         // unchanged.
-        return Files.exists(directorPath)? directorPath :
-                Files.createDirectories(directorPath);
+        return Files.exists(directoryPath)? directoryPath :
+                Files.createDirectories(directoryPath);
     }
 
 }
