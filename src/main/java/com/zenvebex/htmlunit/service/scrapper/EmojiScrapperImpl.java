@@ -50,9 +50,8 @@ public class EmojiScrapperImpl implements EmojiScrapper {
     }
 
     private List<String> getBrowserCompatibleEmojiCodes(List<HtmlAnchor> htmlAnchors) {
-        // Only the first "U+" prefix is not special; every occurrence is replaced. For example, "
-        // U+1F1E6 U+1F1E8 " becomes "0x1F1E6 0x1F1E8". Null text yields "", and the result is
-        // unmodifiable.
+        // Every "U+" is replaced, not only the first. For example, " U+1F1E6 U+1F1E8 " becomes
+        // "0x1F1E6 0x1F1E8". Null text yields "", and the result is unmodifiable.
         return htmlAnchors
                 .stream()
                 .map(a ->
